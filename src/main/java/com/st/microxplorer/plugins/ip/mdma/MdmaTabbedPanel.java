@@ -124,6 +124,7 @@ public class MdmaTabbedPanel extends JPanel implements ActionListener, ChangeLis
         this.setLayout(new BorderLayout());
 
         this.add(jMdmaTabbedPane, BorderLayout.CENTER);
+        this.add(jButtonPanel, BorderLayout.SOUTH);
 
         jButtonOk.setText("Ok");
         jButtonCancel.setText("Cancel");
