@@ -97,6 +97,8 @@ public class MdmaBottomPanel extends JPanel
     private JTextField jTextFieldBlockCount;
     private JLabel jLabelBlockDataLength; 
     private JTextField jTextFieldBlockDataLength;
+    // The request whose values the text fields show, or null while they show the defaults.
+    private MDMARequest displayedRequest = null;
 
     
     
@@ -495,6 +497,7 @@ public class MdmaBottomPanel extends JPanel
     private void initializeParameterComponents(boolean requestOnly) {
 
         refreshInProgress = true;
+        displayedRequest = null;
         for( RefParameter refParam : mdma.getAllLastRefParameters()) {
 
             switch ( refParam.getName())
@@ -1387,7 +1390,14 @@ public class MdmaBottomPanel extends JPanel
     	}
     }
 
-    protected void setValues() {}
+    /**
+     * Writes the text fields into the request they show, while it is still the selected one; once
+     * the selection has moved on, its typed values are already stored and no other request gets them.
+     */
+    protected void setValues() {
+    	if ( displayedRequest != null && displayedRequest == getSelectedRequest())
+    		getRequestComponentValues( displayedRequest);
+    }
     
     private void refreshChannelComponents( MDMARequest request) {
 
@@ -1400,6 +1410,7 @@ public class MdmaBottomPanel extends JPanel
      */
     private void refreshRequestComponents( MDMARequest request) {
 
+    	displayedRequest = request;
     	// Transfer length
 		setTextValue( "BufferTransferLength", request);
 
