@@ -765,21 +765,19 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
     if (row==-1)
     {
       // Select first row
-      setRowSelectionInterval(0, 0);
-      setColumnSelectionInterval(0, 0);
-      MdmaTopPanel.precedentRow=-2;
+      row=0;
     }
 
-    // An index past the end is clamped to the last row. -2 leaves the selection unchanged.
+    // An index past the end is clamped to the last row. -2, or an empty tree, leaves the selection unchanged.
     if (row>getRowCount()-1) row=getRowCount()-1;
-    if (row!=-2)
+    if (row>=0)
     {
 
       setRowSelectionInterval(row, row);
 
       setColumnSelectionInterval(0, 0);
-      MdmaTopPanel.precedentRow=-2;
     }
+    MdmaTopPanel.precedentRow=-2;
   }
 
 
