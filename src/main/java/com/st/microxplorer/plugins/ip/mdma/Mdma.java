@@ -420,13 +420,13 @@ public class Mdma extends IPUIPlugin implements CommonComponentProvider, ActionD
 
     /**
      * Maps each report label to the request parameter name read by UtilReport.createDMATabCell;
-     * keys must match the parameter names exactly, spaces included.
+     * the values must match the parameter names exactly.
      */
     public HashMap<String, String> getLabelParam()
     {
         HashMap<String, String> hm = new HashMap<>();
         hm.put("Buffer Transfer Length:", "BufferTransferLength");
-        hm.put("Data Alignement:", "Data Alignement");
+        hm.put("Data Alignement:", "DataAlignment");
         hm.put("Address Mask:", "MaskAddress");
         hm.put("Data Mask:", "MaskData");
         hm.put("Block Count:", "BlockCount");
