@@ -317,9 +317,14 @@ public class MDMAService extends IP implements IDMAService {
         return requests;
     }
 
+    /** One user request per request set, standing for the set's requests: its first one. */
     @Override
     public List<UserDMARequest> getUserRequests() {
-        return getUserControllerRequests(getName());
+        List<UserDMARequest> requests = new ArrayList<>();
+        for (MDMARequestSet requestSet : requestSets) {
+            requests.add(requestSet.getFirstRequest());
+        }
+        return requests;
     }
 
     @Override
@@ -464,7 +469,7 @@ public class MDMAService extends IP implements IDMAService {
     /** Puts PARAM of the request whose id follows the first "-" back to its default. */
     public void removeParameterValues(String key, String value) {
         String param = key.substring(0, key.indexOf('-'));
-        for (UserDMARequest request : getUserRequests()) {
+        for (UserDMARequest request : getUserControllerRequests(getName())) {
             if (request.getRequestNameId().equals(key.substring(key.indexOf('-') + 1))) {
                 request.setRequestParameterValue(param, parameters.get(param).getDefaultValue());
             }
