@@ -17,6 +17,7 @@ import java.beans.PropertyChangeListener;
 
 import javax.swing.Box;
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
@@ -142,8 +143,11 @@ class LinkedListTopPanel extends JPanel implements ActionListener,PropertyChange
         }
     }
 
-    // Moving down is not implemented
     private void jButtonDownActionPerformed(java.awt.event.ActionEvent evt) {
+        String textToDisplay = treeTable.moveRequest(false);
+        if (textToDisplay != null) {
+            JOptionPane.showMessageDialog(this, textToDisplay, "Interrupt Down warning", JOptionPane.WARNING_MESSAGE);
+        }
     }
 
     private void jButtonUpActionPerformed(java.awt.event.ActionEvent evt) {
@@ -155,7 +159,10 @@ class LinkedListTopPanel extends JPanel implements ActionListener,PropertyChange
     selectedRows = treeTable.getSelectionRows();
     // A null selection counts as zero selected rows.
     nbOfSelectedRows = selectedRows == null ? 0 : selectedRows.length;
-
+    textToDisplay = treeTable.moveRequest(true);
+    if (textToDisplay != null) {
+        JOptionPane.showMessageDialog(this, textToDisplay, title, JOptionPane.WARNING_MESSAGE);
+    }
     }
 
     @Override

@@ -33,6 +33,8 @@ class LinkedListTree extends JTree implements ActionListener, ItemListener {
     // These fields are static, so every tree instance shares the pending scroll path and row.
     private static TreePath newTreeSelectionPath = null;
     private static int rowTobeSelected = -1;
+    // The configuration stored when the panel was built or last applied; cancel puts it back.
+    private Object previousMdmaRequestSets;
 
     LinkedListTree(MDMAService mdmaService, String controllerName) {
         super();
@@ -47,6 +49,7 @@ class LinkedListTree extends JTree implements ActionListener, ItemListener {
         this.setExpandsSelectedPaths(true);
         updateTree();
         refresh();
+        previousMdmaRequestSets = mdma.storeConfiguration(controllerName);
     }
 
     // Returns the value whose comment equals the given text, or null when none matches.
@@ -75,27 +78,34 @@ class LinkedListTree extends JTree implements ActionListener, ItemListener {
 	}
 
     /**
-     * Called on cancel button action; does nothing
+     * Called on cancel button action: puts back the stored configuration
      */
     void cancel() {
+        mdma.restoreConfiguration(previousMdmaRequestSets);
+        update();
     }
 
     /**
-     * Called on apply action; does nothing
+     * Called on apply action: stores the configuration
      */
     void apply() {
+        previousMdmaRequestSets = mdma.storeConfiguration(controllerName);
     }
 
     /**
-     * Called on OK button action; does nothing
+     * Called on OK button action
      */
     void ok() {
+        apply();
     }
 
     /**
-     * Update hook; does nothing
+     * Rebuilds the tree from the service
      */
     void update() {
+        rootNode.removeAllChildren();
+        ((DefaultTreeModel)this.treeModel).reload();
+        updateTree();
     }
     
 ////////////////////////////////////////////////////////////////////////////////////////
@@ -186,25 +196,36 @@ class LinkedListTree extends JTree implements ActionListener, ItemListener {
     // Builds one list node per MDMA request set that has at least one request; sets for other
     // peripherals or with no requests are not shown.
     private void updateTree() {
+        TreePath rebuiltSelectionPath = null;
         for (MDMARequestSet mdmaRequestSet : mdma.getMdmaControllerRequestSets(controllerName)) {
             if (mdmaRequestSet.getPeripheral().equals("MDMA") && !mdmaRequestSet.getRequests().isEmpty()) {
                 LinkedListNode LinkListNode = new LinkedListNode(mdmaRequestSet.getFlowName(), new LinkedListForNode(mdmaRequestSet));
                 ((DefaultTreeModel)this.treeModel).insertNodeInto(LinkListNode, rootNode, rootNode.getChildCount());
+                if (isSavedNode(mdmaRequestSet)) rebuiltSelectionPath = new TreePath(LinkListNode.getPath());
                 
                 for(MDMARequest req: mdmaRequestSet.getRequests()) {
                 	LinkedListRequestNode requestNode = new LinkedListRequestNode(req);
             		((DefaultTreeModel)this.treeModel).insertNodeInto(requestNode, 
             				LinkListNode, LinkListNode.getChildCount());
+            		if (isSavedNode(req)) rebuiltSelectionPath = new TreePath(requestNode.getPath());
                 }
             	
             }
         }
         
-        // A path saved by removeNode is scrolled to once and then cleared.
+        // A path saved by removeNode is selected once, as the rebuilt node of the same list or
+        // request, and then cleared.
         if(newTreeSelectionPath != null) {	
-            this.scrollPathToVisible(newTreeSelectionPath);
+            this.setSelectionPath(rebuiltSelectionPath);
             newTreeSelectionPath = null;
         }
+    }
+
+    // Whether the node of the path saved by removeNode stands for that request set or request.
+    private boolean isSavedNode(Object setOrRequest) {
+        Object saved = newTreeSelectionPath == null ? null : ((DefaultMutableTreeNode) newTreeSelectionPath.getLastPathComponent()).getUserObject();
+        return (saved instanceof LinkedListForNode && ((LinkedListForNode) saved).mdmaRequestSet == setOrRequest)
+                || (saved instanceof LinkedListRequestNode.RequestForNode && ((LinkedListRequestNode.RequestForNode) saved).mdmaRequest == setOrRequest);
     }
 
     public void removeNode() {
@@ -257,10 +278,45 @@ class LinkedListTree extends JTree implements ActionListener, ItemListener {
 			// A single request is removed from whichever set holds it, looked up from the request
 			// itself.
 			MDMARequest mdmaReq = (((LinkedListRequestNode.RequestForNode) userObject).mdmaRequest);
+			// The previous request is selected next, else the next one, else the list.
+			TreeNode neighbour = selectedNode.getPreviousSibling() != null ? selectedNode.getPreviousSibling()
+					: selectedNode.getNextSibling() != null ? selectedNode.getNextSibling() : selectedNode.getParent();
+			newTreeSelectionPath = new TreePath(((DefaultTreeModel)this.getModel()).getPathToRoot(neighbour));
 	        MxSystem.getMxSystem().refreshing(true);
             MDMARequestSet reqSet =mdma.getMDMARequestSet(mdmaReq);
             reqSet.deleteRequest(mdmaReq);
 	        MxSystem.getMxSystem().refreshing(false);
 		}
+		update();
+    }
+
+    /**
+     * Moves the selected request one place up or down within its list; returns the warning to
+     * show when it can't be moved, else null.
+     */
+    String moveRequest(boolean up) {
+        DefaultMutableTreeNode node = (DefaultMutableTreeNode) getLastSelectedPathComponent();
+        String direction = up ? "up" : "down";
+        if (node == null) {
+            return "Please select the transfer to move " + direction + " first!";
+        }
+        if (!(node instanceof LinkedListRequestNode)) {
+            return "Lists can't be moved. Please select the transfer to move " + direction + " first!";
+        }
+        DefaultMutableTreeNode listNode = (DefaultMutableTreeNode) node.getParent();
+        int index = listNode.getIndex(node);
+        if (index == (up ? 0 : listNode.getChildCount() - 1)) {
+            return "Can't move " + direction + " the " + (up ? "first" : "last") + " list transfer!";
+        }
+        MDMARequest mdmaRequest = ((LinkedListRequestNode.RequestForNode) node.getUserObject()).mdmaRequest;
+        if (up) {
+            mdma.getMDMARequestSet(mdmaRequest).moveUp(mdmaRequest);
+        } else {
+            mdma.getMDMARequestSet(mdmaRequest).moveDown(mdmaRequest);
+        }
+        ((DefaultTreeModel)this.treeModel).removeNodeFromParent(node);
+        ((DefaultTreeModel)this.treeModel).insertNodeInto(node, listNode, up ? index - 1 : index + 1);
+        this.setSelectionPath(new TreePath(node.getPath()));
+        return null;
     }
 }
