@@ -105,8 +105,21 @@ class LinkedListBottomPanel extends JPanel implements ActionListener,PropertyCha
     public void keyReleased(KeyEvent e) {
     }
     
+    /**
+     * Writes the fields of the panel on show into the selected request, and for a linked-list node
+     * into every request of its set.
+     */
     void setValues() {
-        
+        JPanel displayedPanel = getDisplayedPanel();
+        if (displayedPanel != null) {
+            for (Component comp : displayedPanel == linkedListPanel ? linkedListPanelComponents : linkedNodePanelComponents) {
+                if (comp instanceof JTextField) {
+                    setTextFieldValue(comp.getName(), (JTextField) comp, false);
+                } else if (comp instanceof JComboBox) {
+                    setComboBoxValue(comp.getName(), (JComboBox) comp);
+                }
+            }
+        }
     }
     
     private void doAction(Object source,boolean keyReleased) {
@@ -215,10 +228,6 @@ class LinkedListBottomPanel extends JPanel implements ActionListener,PropertyCha
         return true;
     }
     
-    /**
-     * Also called on deselection, which adds another label and another pair of panels each time
-     * and reassigns the fields to the new ones.
-     */
     private void addComponents() {   
         labelNodeInfo = new JLabel("No Selection");        
         setAlignmentX(1);
@@ -463,7 +472,7 @@ class LinkedListBottomPanel extends JPanel implements ActionListener,PropertyCha
     public void valueChanged(TreeSelectionEvent e) {
         DefaultMutableTreeNode node = (DefaultMutableTreeNode) treeTable.getLastSelectedPathComponent();
         if(node==null) {
-            addComponents();            
+            labelNodeInfo.setText("No Selection");
             linkedListPanel.setVisible(false);
             linkedNodePanel.setVisible(false);
             return;
