@@ -7,7 +7,7 @@ import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 /** Runs test steps on the event thread, as clicks run, and finds the components they use. */
-final class Ui {
+public final class Ui {
 
     /** What a task queued on the event thread threw. */
     private static volatile Throwable queuedFailure;
@@ -16,12 +16,12 @@ final class Ui {
         Thread.setDefaultUncaughtExceptionHandler((thread, failure) -> queuedFailure = failure);
     }
 
-    interface Step {
+    public interface Step {
         void run() throws Exception;
     }
 
     /** Runs the step, then what it queued; rethrows what either threw (a dialog throws HeadlessException here). */
-    static void run(Step step) throws Exception {
+    public static void run(Step step) throws Exception {
         Throwable[] failure = new Throwable[1];
         SwingUtilities.invokeAndWait(() -> {
             try {
@@ -43,7 +43,7 @@ final class Ui {
         }
     }
 
-    static <T> T find(Component root, Class<T> type) {
+    public static <T> T find(Component root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
         }
@@ -59,7 +59,7 @@ final class Ui {
     }
 
     /** The button with that text or tooltip. */
-    static AbstractButton button(Component root, String text) {
+    public static AbstractButton button(Component root, String text) {
         if (root instanceof AbstractButton
                 && (text.equals(((AbstractButton) root).getText()) || text.equals(((AbstractButton) root).getToolTipText()))) {
             return (AbstractButton) root;
