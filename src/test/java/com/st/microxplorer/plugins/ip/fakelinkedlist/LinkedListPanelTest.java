@@ -86,20 +86,7 @@ class LinkedListPanelTest {
     }
 
     <T extends Component> T field(String param, Class<T> type) {
-        return find(settings, param, type);
-    }
-
-    static <T extends Component> T find(Component root, String name, Class<T> type) {
-        if (type.isInstance(root) && name.equals(root.getName())) {
-            return type.cast(root);
-        }
-        for (Component child : root instanceof Container ? ((Container) root).getComponents() : new Component[0]) {
-            T found = find(child, name, type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return Ui.find(settings, type, component -> param.equals(component.getName()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.st.microxplorer.plugins.ip.mdma;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
@@ -44,15 +45,18 @@ public final class Ui {
     }
 
     public static <T> T find(Component root, Class<T> type) {
-        if (type.isInstance(root)) {
+        return find(root, type, component -> true);
+    }
+
+    /** The first component of that type, in the tree from root, that is wanted. */
+    public static <T> T find(Component root, Class<T> type, Predicate<T> wanted) {
+        if (type.isInstance(root) && wanted.test(type.cast(root))) {
             return type.cast(root);
         }
-        if (root instanceof Container) {
-            for (Component child : ((Container) root).getComponents()) {
-                T found = find(child, type);
-                if (found != null) {
-                    return found;
-                }
+        for (Component child : root instanceof Container ? ((Container) root).getComponents() : new Component[0]) {
+            T found = find(child, type, wanted);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -60,18 +64,6 @@ public final class Ui {
 
     /** The button with that text or tooltip. */
     public static AbstractButton button(Component root, String text) {
-        if (root instanceof AbstractButton
-                && (text.equals(((AbstractButton) root).getText()) || text.equals(((AbstractButton) root).getToolTipText()))) {
-            return (AbstractButton) root;
-        }
-        if (root instanceof Container) {
-            for (Component child : ((Container) root).getComponents()) {
-                AbstractButton found = button(child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(root, AbstractButton.class, button -> text.equals(button.getText()) || text.equals(button.getToolTipText()));
     }
 }
