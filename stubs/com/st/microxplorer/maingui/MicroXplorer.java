@@ -56,9 +56,12 @@ public class MicroXplorer {
             refresh();
         }
 
+        /** Only a change of the flag refreshes the window; the states follow updateAllDiagram. */
         public void setModified() {
-            modified = true;
-            refresh();
+            if (!modified) {
+                modified = true;
+                refresh();
+            }
         }
     }
 
