@@ -38,13 +38,24 @@ public class MDMARequest extends UserDMARequest {
     @Override
     public List<String> getParameterPossibleValues(String param) {
         List<String> possibleValues = super.getParameterPossibleValues(param);
-        Long length = RefParameter.parse(getRequestParameterValue("BufferTransferLength"));
-        String dataSize = param.equals("SourceBurst") ? "SourceDataSize" : "DestDataSize";
-        possibleValues.removeIf(value -> param.endsWith("Burst") ? length == null || size(value) * size(getRequestParameterValue(dataSize)) > length
-                : param.equals("Instance") ? service.getFlows(getDMAControllerName()).stream().noneMatch(flow -> flow.getFlowName().equals(value))
-                : param.equals("Request") && !value.equals(getRequestParameterValue(param)) && !(service.isAvailable(service.getRequestName(value))
-                        && service.getMDMAControllerRequests(getDMAControllerName()).contains(service.getRequestName(value))));
+        possibleValues.removeIf(value -> !isPossibleNow(param, value));
         return possibleValues;
+    }
+
+    private boolean isPossibleNow(String param, String value) {
+        if (param.endsWith("Burst")) {
+            Long length = RefParameter.parse(getRequestParameterValue("BufferTransferLength"));
+            String dataSize = getRequestParameterValue(param.equals("SourceBurst") ? "SourceDataSize" : "DestDataSize");
+            return length != null && size(value) * size(dataSize) <= length;
+        }
+        if (param.equals("Instance")) {
+            return service.getFlows(getDMAControllerName()).stream().anyMatch(flow -> flow.getFlowName().equals(value));
+        }
+        if (param.equals("Request") && !value.equals(getRequestParameterValue(param))) {
+            String requestName = service.getRequestName(value);
+            return service.isAvailable(requestName) && service.getMDMAControllerRequests(getDMAControllerName()).contains(requestName);
+        }
+        return true;
     }
 
     /** Beats of a burst value, bytes of a data size value. */
