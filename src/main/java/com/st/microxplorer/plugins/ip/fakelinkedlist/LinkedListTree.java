@@ -30,7 +30,7 @@ class LinkedListTree extends JTree implements ActionListener, ItemListener {
     private static final String channelParam = "Instance";
     private static final String requestParam = "Request";    
     private DefaultMutableTreeNode rootNode;
-    // These fields are static, so every tree instance shares the pending scroll path and row.
+    // These fields are static, so every tree instance shares the pending selection path and row.
     private static TreePath newTreeSelectionPath = null;
     private static int rowTobeSelected = -1;
     // The configuration stored when the panel was built or last applied; cancel puts it back.
@@ -106,6 +106,8 @@ class LinkedListTree extends JTree implements ActionListener, ItemListener {
         rootNode.removeAllChildren();
         ((DefaultTreeModel)this.treeModel).reload();
         updateTree();
+        // The reload of the empty root collapsed it; the rebuilt lists show as rows again.
+        this.expandPath(new TreePath(rootNode.getPath()));
     }
     
 ////////////////////////////////////////////////////////////////////////////////////////
@@ -234,7 +236,7 @@ class LinkedListTree extends JTree implements ActionListener, ItemListener {
 			return;
 		
 		// Any pending path from an earlier removal is cleared first, so a stale node is never
-		// scrolled to.
+		// selected.
 		newTreeSelectionPath = null;
 		Object userObject = selectedNode.getUserObject();
 		TreeNode[] treNd =((DefaultTreeModel)this.getModel()).getPathToRoot(selectedNode);

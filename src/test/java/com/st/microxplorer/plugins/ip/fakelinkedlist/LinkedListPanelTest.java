@@ -135,6 +135,12 @@ class LinkedListPanelTest {
         assertEquals("LinkedList #2", selected());
         assertTrue(service.getFreeFlows("MDMA").contains(service.getFlow("MDMA_Channel1")));
 
+        click("Add List");
+        select(1, 0);
+        click("Delete");
+        assertEquals(List.of("LinkedList #2: SW, JPEG_INFIFO_TH"), shown());
+        assertEquals(2, tree.getRowCount());
+
         select(0, 0);
         click("Delete");
         assertEquals("JPEG_INFIFO_TH", selected());
@@ -174,6 +180,7 @@ class LinkedListPanelTest {
         service.deleteRequestSet(set);
         Ui.run(panel::update);
         assertEquals(List.of("LinkedList #5: SW"), shown());
+        assertEquals(2, tree.getRowCount());
     }
 
     static int countLabels(Container container) {

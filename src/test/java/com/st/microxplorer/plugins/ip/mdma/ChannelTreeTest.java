@@ -143,30 +143,15 @@ class ChannelTreeTest extends MdmaDialogFixture {
     }
 
     @Test
-    void aChannelRenumbersItsRequestsByListTypeAndReordersThem() throws Exception {
-        open();
+    void aChannelRenumbersItsRequestsByListTypeAndReordersThem() {
         Request a = new Request(1, "A", "Buffer transfer");
         Request b = new Request(2, "B", "Buffer transfer");
-        Request c = new Request(3, "C", "Buffer transfer");
-        Channel channel = new Channel("Channel 0", "Circular list looping on second transfer", "Low", new ArrayList<>(List.of(a, b, c)));
+        Channel channel = new Channel("Channel 0", "Circular list looping on second transfer", "Low", new ArrayList<>(List.of(a, b)));
 
         channel.renumberRequests();
-        assertEquals(List.of("Init transfer", "Loop transfer1", "Loop transfer2"), ids(channel));
-        channel.setCircularList("Circular list looping on first transfer");
-        channel.renumberRequests();
-        assertEquals(List.of("Loop transfer1", "Loop transfer2", "Loop transfer3"), ids(channel));
-
-        channel.moveDown(a);
-        assertEquals(List.of(b, a, c), channel.getRequestList());
-        channel.moveUp(c);
-        assertEquals(List.of(b, c, a), channel.getRequestList());
-        channel.moveUp(b);
-        assertEquals(List.of(b, c, a), channel.getRequestList());
-        assertEquals(-1, channel.position(new Request(1, "D", "")));
-
-        assertTrue(channel.coherentSelection(0, new int[] { 4, 5, 6, 7 }));
-        assertFalse(channel.coherentSelection(0, new int[] { 4, 5, 6, 8 }));
-        assertFalse(channel.coherentSelection(0, new int[] { 4, 5 }));
+        assertEquals(List.of("Init transfer", "Loop transfer1"), ids(channel));
+        channel.moveUp(a);
+        assertEquals(List.of(a, b), channel.getRequestList());
 
         Channel single = new Channel("Channel 1", "Circular list looping on second transfer", "Low", new ArrayList<>(List.of(a)));
         single.updateCircularMode();

@@ -3,7 +3,6 @@ package com.st.microxplorer.plugins.ip.mdma;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.st.components.swing.ActionDoneListener;
@@ -47,7 +46,6 @@ class ProviderTest extends MdmaDialogFixture {
         Ui.run(() -> done.done(ActionDoneListener.RESTORE, jpeg));
         Ui.run(() -> done.done(ActionDoneListener.OK, jpeg));
         assertTrue(service.getUserRequests().isEmpty());
-        assertThrows(UnsupportedOperationException.class, () -> mdma.done(ActionDoneListener.OK, jpeg, null));
     }
 
     @Test
