@@ -450,15 +450,14 @@ class LinkedListBottomPanel extends JPanel implements ActionListener,PropertyCha
                 tabName = "LinkedNode";
             }
         
-            // A parameter with an empty tab name creates no list, so the lookup below returns null
-            // and throws.
+            // A parameter with an empty tab name creates no list and is left out of every tab.
             if((!tabName.isEmpty()) && (!tabNames.contains(tabName))) {
                 tabNames.add(tabName);
                 List<String> list= new ArrayList<>();
                 parametersByTabMap.put(tabName, list);
             }            
             List<String> listofParameters = parametersByTabMap.get(tabName);
-            if(!listofParameters.contains( refParam.getName())) {
+            if(listofParameters!=null && !listofParameters.contains( refParam.getName())) {
                 listofParameters.add( refParam.getName());
             }
         }
