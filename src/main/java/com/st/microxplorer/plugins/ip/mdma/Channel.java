@@ -73,7 +73,7 @@ public class Channel {
 		
 	/**
 	 * Moves the request one place towards the end by rebuilding the list. If it is already last it
-	 * is dropped, since no later element re-adds it.
+	 * is re-added at the end, so it stays where it is.
 	 */
 	protected void moveDown(Request request) {
 		List<Request> newRequestList = new ArrayList<Request>();
@@ -91,6 +91,9 @@ public class Channel {
 					insertAfter = false;
 				}
 			}
+		}
+		if (insertAfter) {
+			newRequestList.add(request);
 		}
 		
 		requestList = newRequestList;

@@ -330,9 +330,8 @@ public class Mdma extends IPUIPlugin implements CommonComponentProvider, ActionD
 
             mdmaTable.setWidths(colSizes);
 
-            // The guard tests the "DMA" service, yet rows come from the MDMA service fetched
-            // above; if there is no "DMA" service only the headers are written.
-            if (MxSystem.getMxMcu().getDmaService("DMA") != null)
+            // Without an MDMA service only the headers are written.
+            if (dmaService != null)
             {
 
                 for (UserDMARequest dmaRequest : dmaService.getUserRequests())

@@ -964,10 +964,12 @@ public class MdmaBottomPanel extends JPanel
         if ( source == jTextFieldTransferLength) {
 
 			boolean valueSet = setValue( "BufferTransferLength", (JTextField)source, keyReleased);
-            // Any change to the transfer length clears the stored burst values for this request,
-            // so the burst combos below are rebuilt from the new length.
-            mdma.removeParameterValues("SourceBurst" + "-" + request.getRequestNameId(), "");
-            mdma.removeParameterValues("DestBurst" + "-" + request.getRequestNameId(), "");
+            // An accepted transfer length clears the stored burst values for this request, so the
+            // burst combos below are rebuilt from the new length; a rejected one keeps them.
+            if (valueSet) {
+                mdma.removeParameterValues("SourceBurst" + "-" + request.getRequestNameId(), "");
+                mdma.removeParameterValues("DestBurst" + "-" + request.getRequestNameId(), "");
+            }
  			
  			// A rejected value puts back the last value stored in the request, so the field never
  			// shows text the model did not accept.

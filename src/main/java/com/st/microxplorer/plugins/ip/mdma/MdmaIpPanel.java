@@ -107,6 +107,7 @@ public class MdmaIpPanel extends JPanel implements AncestorListener, ChangeListe
         {
             bottomPanel.setValues();
         }
+        requestTable.apply();
     }
 
     public void update()

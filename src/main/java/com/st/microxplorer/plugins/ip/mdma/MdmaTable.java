@@ -113,14 +113,13 @@ public class MdmaTable extends JTable implements ItemListener {
 			priorityIndex = 2;
 			this.setModel(new DefaultTableModel(new Object[][] {}, new String[] {"MDMA Request", "Trigger Mode", "Priority"}));
 			TableColumnModel tcm = this.getColumnModel();
-			// The model still holds the default view columns; only column 0 is kept in the view,
-			// and later columns come from the model when the table rebuilds them.
-			while (tcm.getColumnCount() > 1) {
+			// The view keeps no more columns than the model holds, so trigger mode and priority
+			// stay shown.
+			while (tcm.getColumnCount() > getModel().getColumnCount()) {
 				tcm.removeColumn(tcm.getColumn(1));
 			}
 		}
 		this.getTableHeader().setReorderingAllowed(false);
-		this.getSelectionModel().addListSelectionListener(this);
 		this.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
 
 		TableColumnModel columnModel = this.getColumnModel();
@@ -428,8 +427,8 @@ public class MdmaTable extends JTable implements ItemListener {
 					} else {
 						errorMessage += "," + ip;
 					}
+					i++;
 				}
-				i++;
 			}
 		} else {
 			if (MxSystem.getMxMcu().getIP(ipName)!= null) {

@@ -515,8 +515,8 @@ public class MdmaTopPanel extends JPanel implements ActionListener, PropertyChan
                 // in order to delete them from the channelList
 
                 for (int i = 0; i < rows.length; i++) {
-                    // Rows are processed in selection order, while removeRow shifts later rows.
-                    // Row indexes are read from the table's current state on each pass.
+                    // Rows are processed in selection order. Nothing tells the tree of a removal
+                    // before updateUI below, so each saved index still names the row it was.
                     row = rows[i];
                     Object object = treeTable.getPathForRow(row).getLastPathComponent();
                     // If the selected row corresponds to a Channel object:

@@ -808,7 +808,7 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
         if (getPathForRow(row) == null)
         {
           assert false : "getPathForRow(row) == null in doRefresh";
-          return;
+          break;
         }
         Object object = getPathForRow(row).getLastPathComponent();
         getPathForRow(row).getPathCount();
@@ -1398,8 +1398,9 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
     MDMARequest fulltransferRequest=null;
     // Requests of a channel that already uses full transfer are limited to the same kind as its
     // first full transfer request.
+    // A channel whose first request is not chosen yet has no request set, so no full transfer.
     MDMARequestSet requestSet=getMdmaRequestSet(channelRow);
-    for (MDMARequest mdmaRequest:requestSet.getRequests())
+    for (MDMARequest mdmaRequest:requestSet == null ? new ArrayList<MDMARequest>() : requestSet.getRequests())
     {
 
       if (mdmaRequest.hasFullTransferMode()) {
@@ -1927,6 +1928,14 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
                       }
                     }
 
+                    // A request the service refused ends the handler after the error, and the
+                    // service refreshing flag is cleared as at the end.
+                    if (mdmaRequest == null)
+                    {
+                      MxSystem.getMxSystem().refreshing(false);
+                      return;
+                    }
+
                     request.setName(displayedRequestName);
                     if (mdmaRequest.hasFullTransferMode()) {
                       request.setTriggerMode(fullTransfer);
@@ -2136,7 +2145,7 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
           MxSystem.getMxSystem().refreshing(true);
           deleted = mdma.deleteRequestSet(mdmaRequestSet);
           MxSystem.getMxSystem().refreshing(false);
-          mdmaChannels.remove(row);
+          mdmaChannels.remove(channelRow);
           mdmaRequests.remove(row);
         }
 

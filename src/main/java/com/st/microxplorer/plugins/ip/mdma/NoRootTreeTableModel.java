@@ -99,8 +99,10 @@ public class NoRootTreeTableModel extends AbstractTreeTableModel {
     @Override
     public int getIndexOfChild(Object parent, Object child) {
 
-        // Only called for channel/request pairs. Calling it with the root as parent would throw
-        // ClassCastException.
+        // Under the root, the child is a channel.
+        if (!(parent instanceof Channel)) {
+            return channelList.indexOf(child);
+        }
         Channel channel = (Channel) parent;
         Request request = (Request) child;
         return channel.getRequestList().indexOf(request);

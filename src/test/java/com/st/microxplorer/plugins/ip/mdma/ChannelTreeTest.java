@@ -152,6 +152,8 @@ class ChannelTreeTest extends MdmaDialogFixture {
         assertEquals(List.of("Init transfer", "Loop transfer1"), ids(channel));
         channel.moveUp(a);
         assertEquals(List.of(a, b), channel.getRequestList());
+        channel.moveDown(b);
+        assertEquals(List.of(a, b), channel.getRequestList());
 
         Channel single = new Channel("Channel 1", "Circular list looping on second transfer", "Low", new ArrayList<>(List.of(a)));
         single.updateCircularMode();

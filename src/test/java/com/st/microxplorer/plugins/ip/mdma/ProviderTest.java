@@ -45,6 +45,7 @@ class ProviderTest extends MdmaDialogFixture {
         assertEquals(1, service.getUserRequests().size());
         Ui.run(() -> done.done(ActionDoneListener.RESTORE, jpeg));
         Ui.run(() -> done.done(ActionDoneListener.OK, jpeg));
+        Ui.run(() -> done.done(ActionDoneListener.CANCEL, jpeg));
         assertTrue(service.getUserRequests().isEmpty());
     }
 

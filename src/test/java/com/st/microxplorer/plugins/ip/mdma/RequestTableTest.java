@@ -68,7 +68,9 @@ class RequestTableTest extends MdmaDialogFixture {
         assertEquals("MDMA_Channel1", first.getFlowName());
         assertEquals("Channel 1", table.getValueAt(0, 1));
 
+        Ui.run(() -> table.setRowSelectionInterval(1, 1));
         Ui.run(() -> table.setRowSelectionInterval(0, 0));
+        assertEquals(quadspi, table.getLastSelectedRequest());
         clickInTable("Delete");
         assertEquals(List.of(quadspi), service.getUserRequests());
         assertEquals("QUADSPI transfer complete", table.getValueAt(0, 0));
