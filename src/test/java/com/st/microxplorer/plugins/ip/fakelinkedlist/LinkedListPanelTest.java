@@ -30,7 +30,7 @@ import javax.swing.tree.TreePath;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The linked-list panel as a host builds it (job 11). */
+/** The linked-list panel as a host builds it. */
 class LinkedListPanelTest {
 
     private MDMAService service;

@@ -15,7 +15,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The channel tree of the MDMA dialog on the one-controller MCU (job 3) and the rules it rests on. */
+/** The channel tree of the MDMA dialog on the one-controller MCU and the rules it rests on. */
 class ChannelTreeTest extends MdmaDialogFixture {
 
     @Test

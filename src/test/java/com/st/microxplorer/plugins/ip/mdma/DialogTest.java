@@ -16,7 +16,7 @@ import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.Test;
 
-/** The MDMA dialog (job 2) and its Apply and Cancel (job 5). */
+/** The MDMA dialog and its Apply and Cancel. */
 class DialogTest extends MdmaDialogFixture {
 
     static String icon(JTabbedPane tabs, int tab) {

@@ -15,7 +15,7 @@ import com.st.microxplorer.util.CommonComponentProvider;
 
 import org.junit.jupiter.api.Test;
 
-/** The MDMA tab in another IP's dialog (job 7) and the states the host lists (job 8). */
+/** The MDMA tab in another IP's dialog and the states the host lists. */
 class ProviderTest extends MdmaDialogFixture {
 
     @Test

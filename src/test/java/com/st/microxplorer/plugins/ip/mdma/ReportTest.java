@@ -17,7 +17,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The MDMA section of the host's report (job 10). */
+/** The MDMA section of the host's report. */
 class ReportTest {
 
     @TempDir

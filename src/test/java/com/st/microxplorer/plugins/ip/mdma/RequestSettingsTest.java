@@ -16,7 +16,7 @@ import javax.swing.JTextField;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The request settings below the channel tree (job 4), and how typed values are checked. */
+/** The request settings below the channel tree, and how typed values are checked. */
 class RequestSettingsTest extends MdmaDialogFixture {
 
     private MDMARequest jpeg;

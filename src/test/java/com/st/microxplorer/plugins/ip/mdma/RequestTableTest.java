@@ -18,7 +18,7 @@ import javax.swing.JList;
 
 import org.junit.jupiter.api.Test;
 
-/** The request table of the IPs with MDMA support in the MDMA dialog (job 6). */
+/** The request table of the IPs with MDMA support in the MDMA dialog. */
 class RequestTableTest extends MdmaDialogFixture {
 
     MdmaIpPanel ipPanel;

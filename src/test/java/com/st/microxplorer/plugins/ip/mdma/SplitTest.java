@@ -15,7 +15,7 @@ import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 
-/** The MDMA dialog on the MCU whose MDMA is split between cores (job 9). */
+/** The MDMA dialog on the MCU whose MDMA is split between cores. */
 class SplitTest {
 
     @Test
