@@ -6,6 +6,4 @@ import java.util.List;
 public interface IDMAService {
 
     List<UserDMARequest> getUserRequests();
-
-    boolean hasFifo();
 }

@@ -327,11 +327,6 @@ public class MDMAService extends IP implements IDMAService {
         return requests;
     }
 
-    @Override
-    public boolean hasFifo() {
-        return false;
-    }
-
     boolean offeredOn(String requestName, DMAController controller) {
         String owner = catalogue.get(requestName).owner;
         return owner.equals(getName()) || mcu.getIP(owner).getContextAllowed().sameContext(controller);

@@ -33,11 +33,6 @@ public class Mcu {
         public List<UserDMARequest> getUserRequests() {
             return userRequests;
         }
-
-        @Override
-        public boolean hasFifo() {
-            return true;
-        }
     }
 
     /** The MCU's set of DMA services, as getDmaSet() gives it. */

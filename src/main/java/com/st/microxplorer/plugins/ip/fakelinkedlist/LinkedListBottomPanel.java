@@ -247,8 +247,7 @@ class LinkedListBottomPanel extends JPanel implements ActionListener,PropertyCha
             Object nodeInfo = node.getUserObject();
             if (nodeInfo instanceof LinkedListForNode) {
                 LinkedListForNode linkedListForNode = (LinkedListForNode) nodeInfo;
-                linkedListForNode.mdmaRequestSet.getRequests().get(0);
-                refreshSelectedPanel((MDMARequest) linkedListForNode.mdmaRequestSet.getRequests().get(0), linkedListPanelComponents);
+                refreshSelectedPanel(linkedListForNode.mdmaRequestSet.getRequests().get(0), linkedListPanelComponents);
             } else if (nodeInfo instanceof LinkedListRequestNode.RequestForNode) {
                 LinkedListRequestNode.RequestForNode requestForNode = (LinkedListRequestNode.RequestForNode) nodeInfo;
                 refreshSelectedPanel(requestForNode.mdmaRequest, linkedNodePanelComponents);
@@ -532,10 +531,10 @@ class LinkedListBottomPanel extends JPanel implements ActionListener,PropertyCha
         Object nodeInfo = node.getUserObject();
         if (nodeInfo instanceof LinkedListForNode) {
             LinkedListForNode linkedListForNode = (LinkedListForNode) nodeInfo;            
-            return  (com.st.microxplorer.mcu.MDMARequest)linkedListForNode.mdmaRequestSet.getRequests().get(0);            
+            return  linkedListForNode.mdmaRequestSet.getRequests().get(0);            
         } else if (nodeInfo instanceof LinkedListRequestNode.RequestForNode) {
             LinkedListRequestNode.RequestForNode requestForNode = (LinkedListRequestNode.RequestForNode) nodeInfo;
-            return  (com.st.microxplorer.mcu.MDMARequest)requestForNode.mdmaRequest;
+            return  requestForNode.mdmaRequest;
         }
         return null;        
     }

@@ -151,14 +151,9 @@ class LinkedListTopPanel extends JPanel implements ActionListener,PropertyChange
     }
 
     private void jButtonUpActionPerformed(java.awt.event.ActionEvent evt) {
-    int[] selectedRows = null;
-    int nbOfSelectedRows = 0;
     String textToDisplay = null;
     String title = "Interrupt Up warning";
 
-    selectedRows = treeTable.getSelectionRows();
-    // A null selection counts as zero selected rows.
-    nbOfSelectedRows = selectedRows == null ? 0 : selectedRows.length;
     textToDisplay = treeTable.moveRequest(true);
     if (textToDisplay != null) {
         JOptionPane.showMessageDialog(this, textToDisplay, title, JOptionPane.WARNING_MESSAGE);

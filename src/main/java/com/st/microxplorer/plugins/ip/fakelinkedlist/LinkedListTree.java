@@ -239,21 +239,18 @@ class LinkedListTree extends JTree implements ActionListener, ItemListener {
 		// selected.
 		newTreeSelectionPath = null;
 		Object userObject = selectedNode.getUserObject();
-		TreeNode[] treNd =((DefaultTreeModel)this.getModel()).getPathToRoot(selectedNode);
-		TreePath currentRow = new TreePath(treNd);
-		this.getRowForPath(currentRow);
 		
 		if (userObject instanceof LinkedListForNode) {
             // The previous sibling is preferred for the next selection, then the next sibling;
             // with neither, the row is -1.
-            DefaultMutableTreeNode previousSibling = (DefaultMutableTreeNode) (selectedNode.getPreviousSibling());
+            DefaultMutableTreeNode previousSibling = selectedNode.getPreviousSibling();
             if (previousSibling != null) {
                 TreeNode[] treeNode = ((DefaultTreeModel)this.getModel()).getPathToRoot(previousSibling);
                 newTreeSelectionPath = new TreePath(treeNode);
                 rowTobeSelected = this.getRowForPath(newTreeSelectionPath);
             }
             else {
-                DefaultMutableTreeNode nextSibling = (DefaultMutableTreeNode) (selectedNode.getNextSibling());
+                DefaultMutableTreeNode nextSibling = selectedNode.getNextSibling();
                 if (nextSibling != null) {
                     TreeNode[] treeNode = ((DefaultTreeModel)this.getModel()).getPathToRoot(nextSibling);
                     newTreeSelectionPath = new TreePath(treeNode);

@@ -374,10 +374,6 @@ public class Mdma extends IPUIPlugin implements CommonComponentProvider, ActionD
     {
         try
         {
-            boolean isFifoEnabled = false;
-            // The return value is discarded; isFifoEnabled stays false.
-            MxSystem.getMxMcu().getDmaService(ipName).hasFifo();
-
             hashLabelValueParam = getLabelParam();
 
             Table mdmaParam = new Table(2, 1);

@@ -201,7 +201,6 @@ public class MdmaBottomPanel extends JPanel
 	        jLabelDataWidth = new JLabel( "Data Width", SwingConstants.LEFT);
 	        jLabelDataWidth.setEnabled(false);
 		        
-	        String[] dataWidthStrings = { "Byte", "Half Word", "Word", "Double Word" };
 	        jComboBoxSourceDataWidth = new JComboBox();
 	        jComboBoxSourceDataWidth.addActionListener(this);
 	        jComboBoxSourceDataWidth.setName("Source Data Width");

@@ -546,8 +546,6 @@ public class MdmaTable extends JTable implements ItemListener {
 		DefaultListSelectionModel source = (DefaultListSelectionModel)e.getSource();
 		int row1 = source.getMinSelectionIndex();
 		int row2 = source.getMaxSelectionIndex();
-		// The return value is unused.
-		source.getSelectionMode();
 		if(row1 != -1) {
 			lastRow = currentRow;
 			currentRow = row1;

@@ -173,7 +173,7 @@ public class MdmaTopPanel extends JPanel implements ActionListener, PropertyChan
                     // is in the last position
                     if (currentRow != newRow || newRow == treeTable.getRowCount() - 1) {
                         // y relative position of the current selected cell
-                        final int selectedRowY = (int) treeTable.getCellRect(treeTable.getSelectedRow(), 1, false).y;
+                        final int selectedRowY = treeTable.getCellRect(treeTable.getSelectedRow(), 1, false).y;
                         // Set the value of the current selected cell
                         adjustable.setValue(selectedRowY);
                         // Store the selected row

@@ -811,7 +811,6 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
           break;
         }
         Object object = getPathForRow(row).getLastPathComponent();
-        getPathForRow(row).getPathCount();
 
         MDMARequestSet mdmaRequestSet = null;
         MDMARequest mdmaRequest = null;
@@ -1303,8 +1302,6 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
   protected boolean addMdmaChannel()
   {
     log.debug("*** addMdmaChannel ***");
-    int row = getRowCount();
-
     String[] availableChannels = getAllChannels(true);
     // Index 0 is the "Select" entry, so more than one element means at least one free flow exists.
     if (availableChannels.length>1)
@@ -1337,7 +1334,7 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
       expandPath( treePath ) ;
 
       refresh();
-      row = getRowCount()-1;
+      int row = getRowCount()-1;
       setRowSelectionInterval(row, row);
 
       // Column 3 is the request column, so the user picks the request next.
@@ -1650,7 +1647,6 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
     DefaultListSelectionModel source = (DefaultListSelectionModel) e.getSource();
     int row1 = source.getMinSelectionIndex();
     int row2 = source.getMaxSelectionIndex();
-    source.getSelectionMode();
     log.debug("valueChanged row1=" + row1+ " row2="+row2);
 
 
@@ -1704,7 +1700,6 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
       if (e.getSource() instanceof SaveLastValueComboBox)
       {
         SaveLastValueComboBox combo = (SaveLastValueComboBox) e.getSource();
-        getSelectedChannel();
         if (combo.getActionCommand().equals("requestSelect")
             || combo.getActionCommand().equals("channelSelect"))
         {
