@@ -230,7 +230,7 @@ class LinkedListBottomPanel extends JPanel implements ActionListener,PropertyCha
     
     private void addComponents() {   
         labelNodeInfo = new JLabel("No Selection");        
-        setAlignmentX(1);
+        setAlignmentX(Component.RIGHT_ALIGNMENT);
         add(labelNodeInfo);
     
         buildLinkedListPanel();
@@ -283,7 +283,7 @@ class LinkedListBottomPanel extends JPanel implements ActionListener,PropertyCha
             
         linkedListPanel = new JPanel();
         linkedListPanel.setLayout(new BoxLayout(linkedListPanel, BoxLayout.Y_AXIS));
-        linkedListPanel.setAlignmentX(0);
+        linkedListPanel.setAlignmentX(Component.LEFT_ALIGNMENT);
                 
         // Throws if no parameter reported the "LinkedList" tab, because get returns null.
         List<String> linkedParameters = parametersByTabMap.get("LinkedList");
@@ -293,7 +293,7 @@ class LinkedListBottomPanel extends JPanel implements ActionListener,PropertyCha
             
             JPanel dummy = new JPanel();
             dummy.setLayout(new BoxLayout(dummy, BoxLayout.X_AXIS));
-            dummy.setAlignmentX(0);
+            dummy.setAlignmentX(Component.LEFT_ALIGNMENT);
             switch (refParam.getType()) {
                 case "list":
                     JLabel cbLabel = new JLabel(refParam.getComment());
@@ -337,7 +337,7 @@ class LinkedListBottomPanel extends JPanel implements ActionListener,PropertyCha
             
         linkedNodePanel = new JPanel();
         linkedNodePanel.setLayout(new BoxLayout(linkedNodePanel, BoxLayout.Y_AXIS));
-        linkedNodePanel.setAlignmentX(0);
+        linkedNodePanel.setAlignmentX(Component.LEFT_ALIGNMENT);
         List<String> linkedParameters = parametersByTabMap.get("LinkedNode");
         for(String param: linkedParameters) {
             RefParameter refParam = mdma.getParameter( param);
@@ -345,7 +345,7 @@ class LinkedListBottomPanel extends JPanel implements ActionListener,PropertyCha
             
             JPanel dummy = new JPanel();
             dummy.setLayout(new BoxLayout(dummy, BoxLayout.X_AXIS));
-            dummy.setAlignmentX(0);
+            dummy.setAlignmentX(Component.LEFT_ALIGNMENT);
             switch (refParam.getType()) {
                 case "list":
                     JLabel cbLabel = new JLabel(refParam.getComment());

@@ -210,7 +210,7 @@ public class MdmaTable extends JTable implements ItemListener {
 		int row = model.getRowCount();
 		// A null request asks for an empty "Select" row; if the last row is already one, nothing
 		// is added and this still counts as success.
-		if ((request == null) && (row > 0) && (model.getValueAt(row - 1, 0).equals("Select"))) {
+		if ((request == null) && (row > 0) && (model.getValueAt(row - 1, requestIndex).equals("Select"))) {
 			refreshInProgress = false;
 			return true;
 		}

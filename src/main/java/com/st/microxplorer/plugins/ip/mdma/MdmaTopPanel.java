@@ -225,12 +225,12 @@ public class MdmaTopPanel extends JPanel implements ActionListener, PropertyChan
         final Insets zero_insets = new Insets(0, 0, 0, 0);
         // Create an empty component
         final Component buttonFiller = Box.createRigidArea(new Dimension(1, 1));
-        final Component horizontalStrut1 = Box.createHorizontalStrut(10);
-        final Component horizontalStrut2 = Box.createHorizontalStrut(10);
-        final Component horizontalStrut3 = Box.createHorizontalStrut(10);
+        final Component horizontalStrut1 = Box.createHorizontalStrut(hGap);
+        final Component horizontalStrut2 = Box.createHorizontalStrut(hGap);
+        final Component horizontalStrut3 = Box.createHorizontalStrut(hGap);
         // The wider 40-pixel gap separates the add/delete group from the move buttons.
         final Component horizontalStrut4 = Box.createHorizontalStrut(40);
-        final Component horizontalStrut5 = Box.createHorizontalStrut(10);
+        final Component horizontalStrut5 = Box.createHorizontalStrut(hGap);
         // Add the components to the button panel
         try {
             // Columns 0 to 10 along row 0 alternate struts and buttons. Only the last filler has

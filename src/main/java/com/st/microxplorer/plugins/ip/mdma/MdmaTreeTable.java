@@ -189,9 +189,9 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
     {
       model.getColumn(i).setPreferredWidth(175);
     }
-    // Column 3 holds the longest labels, request names with their DMA suffix.
-    model.getColumn(2).setPreferredWidth(200);
-    model.getColumn(3).setPreferredWidth(300);
+    // The request column holds the longest labels, request names with their DMA suffix.
+    model.getColumn(linkedListIndex).setPreferredWidth(200);
+    model.getColumn(requestIndex).setPreferredWidth(300);
 
   }
 
@@ -266,7 +266,7 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
         Channel channel = (Channel) object;
         lastChannel = channel;
 
-        String channelValue = (String) getTreeTableModel().getValueAt(object, 1);
+        String channelValue = (String) getTreeTableModel().getValueAt(object, channelIndex);
         String[] channelSelectForAddition = emptySelect;
         if (!channelValue.isEmpty())
         {
@@ -275,7 +275,7 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
           // for the updateCombo call below.
           channelSelectForAddition = getAllChannels(false);
         }
-        SaveLastValueComboBox channelCombo = new SaveLastValueComboBox(row, 1,
+        SaveLastValueComboBox channelCombo = new SaveLastValueComboBox(row, channelIndex,
             channelSelectForAddition);
         if (!channelValue.isEmpty())
         {
@@ -286,11 +286,11 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
         channelCombo.setActionCommand("channelSelect");
         channelCombo.addActionListener(this);
         channelCombo.addItemListener(this);
-        rowEditor.setEditorAt(row, 1, channelCombo);
+        rowEditor.setEditorAt(row, channelIndex, channelCombo);
 
 
         String[] circularSelectForAddition = circularModeArray;
-        String linkedListValue = (String) getTreeTableModel().getValueAt(object, 2);
+        String linkedListValue = (String) getTreeTableModel().getValueAt(object, linkedListIndex);
         if (linkedListValue.isEmpty())
         {
           circularSelectForAddition = emptySelect;
@@ -313,18 +313,18 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
         circularListComboBox.setActionCommand("circularitySelect");
         circularListComboBox.addActionListener(this);
         circularListComboBox.addItemListener(this);
-        rowEditor.setEditorAt(row, 2, circularListComboBox);
+        rowEditor.setEditorAt(row, linkedListIndex, circularListComboBox);
 
         String[] prioritySelectForAddition = priorityArray;
 
-        String priorityValue = (String) getTreeTableModel().getValueAt(object, 5);
+        String priorityValue = (String) getTreeTableModel().getValueAt(object, priorityIndex);
         if (priorityValue.isEmpty())
         {
           prioritySelectForAddition = emptySelect;
         }
 
         SaveLastValueComboBox priorityCombo = new SaveLastValueComboBox(
-            row, 5, prioritySelectForAddition);
+            row, priorityIndex, prioritySelectForAddition);
 
         if (!priorityValue.isEmpty())
         {
@@ -334,7 +334,7 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
         }
 
         priorityCombo.addItemListener(this);
-        rowEditor.setEditorAt(row, 5, priorityCombo);
+        rowEditor.setEditorAt(row, priorityIndex, priorityCombo);
 
       }
 
@@ -342,7 +342,7 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
       {
         final Request request = (Request) object;
 
-        String requestValue = (String) getTreeTableModel().getValueAt(object, 3);
+        String requestValue = (String) getTreeTableModel().getValueAt(object, requestIndex);
         String[] requestSelectForAddition = emptySelect;
 
         if (!requestValue.isEmpty())
@@ -389,7 +389,7 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
 
         }
 
-        SaveLastValueComboBox requestCombo = new SaveLastValueComboBox(row, 3,
+        SaveLastValueComboBox requestCombo = new SaveLastValueComboBox(row, requestIndex,
             requestSelectForAddition);
 
         if (!requestValue.equals("Select"))
@@ -401,11 +401,11 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
         requestCombo.setActionCommand("requestSelect");
         requestCombo.addActionListener(this);
         requestCombo.addItemListener(this);
-        rowEditor.setEditorAt(row, 3, requestCombo);
+        rowEditor.setEditorAt(row, requestIndex, requestCombo);
 
         String[] triggerSelectForAddition = transferTriggerModeArray;
 
-        String triggerValue = (String) getTreeTableModel().getValueAt(object, 4);
+        String triggerValue = (String) getTreeTableModel().getValueAt(object, triggerIndex);
         boolean triggerValueUpdated = false;
 
         if (triggerValue.isEmpty())
@@ -428,7 +428,7 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
           triggerSelectForAddition = transferTriggerModeArrayWithoutFullTransfer;
         }
 
-        SaveLastValueComboBox triggerCombo = new SaveLastValueComboBox(row, 4,
+        SaveLastValueComboBox triggerCombo = new SaveLastValueComboBox(row, triggerIndex,
             triggerSelectForAddition);
 
         if (!triggerValue.isEmpty())
@@ -437,7 +437,7 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
 
           if (triggerValueUpdated) {
             setValue("TransferTriggerMode", triggerCombo);
-            setValueAt( fullTransfer, row, 4);
+            setValueAt( fullTransfer, row, triggerIndex);
           }
         }
 
@@ -446,11 +446,11 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
         if (!requestValue.isEmpty())
         {
           lastTransferMode = getValue("TransferTriggerMode",
-              (String) getTreeTableModel().getValueAt(object, 4));
+              (String) getTreeTableModel().getValueAt(object, triggerIndex));
 
         }
         triggerCombo.addItemListener(this);
-        rowEditor.setEditorAt(row, 4, triggerCombo);
+        rowEditor.setEditorAt(row, triggerIndex, triggerCombo);
 
       }
     }
@@ -831,33 +831,33 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
 
               String flowName = mdmaRequestSet.getFlowName();
 
-              setTableCombo(row, 1, getFlows(),
+              setTableCombo(row, channelIndex, getFlows(),
                   getComment("Instance", flowName), true);
-              setTableCombo(row, 2, getTransferListTypeMap(mdmaRequest),
+              setTableCombo(row, linkedListIndex, getTransferListTypeMap(mdmaRequest),
                   getComment(linkedListParam,
                       mdmaRequest.getRequestParameterValue(linkedListParam)));
 
               SaveLastValueComboBox circularListComboBox = (SaveLastValueComboBox) rowEditor.getCombo(
-                  row, 2);
+                  row, linkedListIndex);
               updateCircularListComboBox(channel, circularListComboBox);
-              setTableCombo(row, 5, getPriorities(mdmaRequest),
+              setTableCombo(row, priorityIndex, getPriorities(mdmaRequest),
                   getComment(priorityParam,
                       mdmaRequest.getRequestParameterValue(priorityParam)));
             }
             else
             {
-              rowEditor.getCombo(row, 1).setSelectedItem(
+              rowEditor.getCombo(row, channelIndex).setSelectedItem(
                   getComment("Instance",
                       mdmaRequest.getRequestParameterValue("Instance")));
-              rowEditor.getCombo(row, 2).setSelectedItem(
+              rowEditor.getCombo(row, linkedListIndex).setSelectedItem(
                   getComment(linkedListParam,
                       mdmaRequest.getRequestParameterValue(linkedListParam)));
 
               SaveLastValueComboBox circularListComboBox = (SaveLastValueComboBox) rowEditor.getCombo(
-                   row, 2);
+                   row, linkedListIndex);
                updateCircularListComboBox(channel, circularListComboBox);
 
-              rowEditor.getCombo(row, 5).setSelectedItem(
+              rowEditor.getCombo(row, priorityIndex).setSelectedItem(
                   getComment(priorityParam,
                       mdmaRequest.getRequestParameterValue(priorityParam)));
             }
@@ -875,11 +875,11 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
 
               // The label is rebuilt in the same "comment: DMA request" form that getAllRequests
               // produces, so it matches an existing item.
-              setTableCombo(row, 3, getAllRequests(mdmaRequest),
+              setTableCombo(row, requestIndex, getAllRequests(mdmaRequest),
 
               getComment("Request", mdmaRequest.getRequestParameterValue("Request"))+ (dmaRequestName.isEmpty()?"":": "+dmaRequestName));
 
-              setTableCombo(row, 4, getTriggerModes(mdmaRequest),
+              setTableCombo(row, triggerIndex, getTriggerModes(mdmaRequest),
                   getComment("TransferTriggerMode",
                       mdmaRequest.getRequestParameterValue("TransferTriggerMode")));
 
@@ -888,10 +888,10 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
             else
             {
 
-              rowEditor.getCombo(row, 3).setSelectedItem(
+              rowEditor.getCombo(row, requestIndex).setSelectedItem(
                 getComment("Request", mdmaRequest.getRequestParameterValue("Request"))+ (dmaRequestName.isEmpty()?"":": "+dmaRequestName));
 
-              rowEditor.getCombo(row, 4).setSelectedItem(
+              rowEditor.getCombo(row, triggerIndex).setSelectedItem(
                   getComment("TransferTriggerMode",
                       mdmaRequest.getRequestParameterValue("TransferTriggerMode")));
 
@@ -1293,7 +1293,7 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
     if (errorInProgress) return;
     errorInProgress = true;
     GuiUtils.showOptionDialog(GuiUtils.getParentFrame(this), message, "Error",
-        JOptionPane.DEFAULT_OPTION, 0,
+        JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE,
 
         MXGuiUtils.getApplicationIcon());
     errorInProgress = false;
@@ -1337,8 +1337,8 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
       int row = getRowCount()-1;
       setRowSelectionInterval(row, row);
 
-      // Column 3 is the request column, so the user picks the request next.
-      setColumnSelectionInterval(3, 3);
+      // The request column is selected, so the user picks the request next.
+      setColumnSelectionInterval(requestIndex, requestIndex);
 
 
       return true;
@@ -1460,7 +1460,7 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
     setRowSelectionInterval(row, row);
 
 
-    setColumnSelectionInterval(3, 3);
+    setColumnSelectionInterval(requestIndex, requestIndex);
 
 
     return true;
@@ -1791,7 +1791,7 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
             // Channel change: if the chosen flow is already used by another request set, the two
             // sets swap flows and the whole table is refreshed. Otherwise the old flow is released
             // and only this row is refreshed.
-            if (combo.getCol() == 1)
+            if (combo.getCol() == channelIndex)
             {
               log.debug("*** itemStateChanged channel ***");
               String channelExternalName = combo.getSelectedItem().toString();
@@ -1826,7 +1826,7 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
 
 
             }
-            else if (combo.getCol() == 3)
+            else if (combo.getCol() == requestIndex)
             {
               log.debug("*** itemStateChanged request ***");
 
@@ -1977,7 +1977,7 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
 
 
             }
-            else if (combo.getCol() == 2)
+            else if (combo.getCol() == linkedListIndex)
             {
               setValue(linkedListParam, combo);
               setValueAt(combo.getSelectedItem(), row, combo.getCol());
@@ -2017,7 +2017,7 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
               }
 
             }
-            else if (combo.getCol() == 5)
+            else if (combo.getCol() == priorityIndex)
             {
               setValue(priorityParam, combo);
               setValueAt(combo.getSelectedItem(), row, combo.getCol());
@@ -2031,7 +2031,7 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
             }
 
 
-             else if (combo.getCol() == 4)
+             else if (combo.getCol() == triggerIndex)
             {
 
               MDMARequest request = getSelectedRequest(row);
