@@ -383,8 +383,8 @@ class LinkedListBottomPanel extends JPanel implements ActionListener,PropertyCha
      * Listeners are removed while items and text are rewritten so that filling the controls does
      * not fire actionPerformed and write values back.
      */
-    private void refreshSelectedPanel(com.st.microxplorer.mcu.MDMARequest request,List<Component> linkedListPanelComponents1) {
-        for (Component comp : linkedListPanelComponents1) {
+    private void refreshSelectedPanel(MDMARequest request,List<Component> panelComponents) {
+        for (Component comp : panelComponents) {
             String paramName = comp.getName();
             RefParameter refParam = request.getRequestParameter(paramName);
             
@@ -399,7 +399,7 @@ class LinkedListBottomPanel extends JPanel implements ActionListener,PropertyCha
                         int index = 0;
                         int currentValueIndex = -1;
 
-                        for (com.st.microxplorer.mcu.RefParameter.ParamValue paramValue : refParam.getPossibleValues()) {
+                        for (RefParameter.ParamValue paramValue : refParam.getPossibleValues()) {
                         String condition = paramValue.getErrorCondition();
                         // Lists only values the request allows now and whose error condition does
                         // not hold; the index counts shown items only, so it matches the combo
@@ -506,7 +506,7 @@ class LinkedListBottomPanel extends JPanel implements ActionListener,PropertyCha
      * Only a linked-list node has a request set; request nodes return null, so their edits are not
      * propagated.
      */
-    private com.st.microxplorer.mcu.MDMARequestSet getSelectedRequestSet() {
+    private MDMARequestSet getSelectedRequestSet() {
         DefaultMutableTreeNode node = (DefaultMutableTreeNode)treeTable.getLastSelectedPathComponent();
         if (node == null) {
             return null;
@@ -522,7 +522,7 @@ class LinkedListBottomPanel extends JPanel implements ActionListener,PropertyCha
         return null;        
     }
 
-    private com.st.microxplorer.mcu.MDMARequest getSelectedRequest() {
+    private MDMARequest getSelectedRequest() {
         DefaultMutableTreeNode node = (DefaultMutableTreeNode)treeTable.getLastSelectedPathComponent();
         if (node == null) {
             return null;

@@ -6,14 +6,14 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * Tree node that carries a channel string next to its user object.
  */
 public class LinkedListNode extends DefaultMutableTreeNode {
-    String Channel;
+    String channel;
     
-    public LinkedListNode(String Channel, Object userObject) {
+    public LinkedListNode(String channel, Object userObject) {
         super(userObject);
-        this.Channel=Channel;
+        this.channel=channel;
     }
 
     String getChannel() {
-        return Channel;
+        return channel;
     }
 }

@@ -12,8 +12,8 @@ public class LinkedListRequestNode extends DefaultMutableTreeNode {
      */
     public LinkedListRequestNode(Object userObject) {
         
-        if(userObject instanceof com.st.microxplorer.mcu.MDMARequest) {
-            setUserObject(new RequestForNode((com.st.microxplorer.mcu.MDMARequest)userObject));
+        if(userObject instanceof MDMARequest) {
+            setUserObject(new RequestForNode((MDMARequest)userObject));
             channel=((MDMARequest)userObject).getFlowName();
         }
     }
@@ -27,7 +27,7 @@ public class LinkedListRequestNode extends DefaultMutableTreeNode {
      * panel can tell request nodes apart from linked-list nodes.
      */
     public class RequestForNode {
-        com.st.microxplorer.mcu.MDMARequest mdmaRequest;
+        MDMARequest mdmaRequest;
 
         RequestForNode(MDMARequest mdmaReqst) {
             mdmaRequest=mdmaReqst;

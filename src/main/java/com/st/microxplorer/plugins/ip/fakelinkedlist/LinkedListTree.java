@@ -135,13 +135,13 @@ class LinkedListTree extends JTree implements ActionListener, ItemListener {
         // not only the one just added.
         MDMARequestSet requestSet = mdma.getMDMARequestSet(channelName);
 
-        LinkedListNode LinkListNode = new LinkedListNode(channelName, new LinkedListForNode(requestSet));
-        ((DefaultTreeModel)this.treeModel).insertNodeInto(LinkListNode, rootNode, rootNode.getChildCount());
+        LinkedListNode linkListNode = new LinkedListNode(channelName, new LinkedListForNode(requestSet));
+        ((DefaultTreeModel)this.treeModel).insertNodeInto(linkListNode, rootNode, rootNode.getChildCount());
         
         for(MDMARequest dmaRqst:requestSet.getRequests()) {
         	LinkedListRequestNode requestNode = new LinkedListRequestNode(dmaRqst);
     		((DefaultTreeModel)this.treeModel).insertNodeInto(requestNode, 
-    				LinkListNode, LinkListNode.getChildCount());
+    				linkListNode, linkListNode.getChildCount());
     		// Each iteration moves the selection, so after the loop the last request of the new
     		// list is selected.
     		this.scrollPathToVisible(new TreePath(requestNode.getPath()));
@@ -201,14 +201,14 @@ class LinkedListTree extends JTree implements ActionListener, ItemListener {
         TreePath rebuiltSelectionPath = null;
         for (MDMARequestSet mdmaRequestSet : mdma.getMdmaControllerRequestSets(controllerName)) {
             if (mdmaRequestSet.getPeripheral().equals("MDMA") && !mdmaRequestSet.getRequests().isEmpty()) {
-                LinkedListNode LinkListNode = new LinkedListNode(mdmaRequestSet.getFlowName(), new LinkedListForNode(mdmaRequestSet));
-                ((DefaultTreeModel)this.treeModel).insertNodeInto(LinkListNode, rootNode, rootNode.getChildCount());
-                if (isSavedNode(mdmaRequestSet)) rebuiltSelectionPath = new TreePath(LinkListNode.getPath());
+                LinkedListNode linkListNode = new LinkedListNode(mdmaRequestSet.getFlowName(), new LinkedListForNode(mdmaRequestSet));
+                ((DefaultTreeModel)this.treeModel).insertNodeInto(linkListNode, rootNode, rootNode.getChildCount());
+                if (isSavedNode(mdmaRequestSet)) rebuiltSelectionPath = new TreePath(linkListNode.getPath());
                 
                 for(MDMARequest req: mdmaRequestSet.getRequests()) {
                 	LinkedListRequestNode requestNode = new LinkedListRequestNode(req);
             		((DefaultTreeModel)this.treeModel).insertNodeInto(requestNode, 
-            				LinkListNode, LinkListNode.getChildCount());
+            				linkListNode, linkListNode.getChildCount());
             		if (isSavedNode(req)) rebuiltSelectionPath = new TreePath(requestNode.getPath());
                 }
             	

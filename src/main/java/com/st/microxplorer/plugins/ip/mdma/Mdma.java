@@ -112,10 +112,10 @@ public class Mdma extends IPUIPlugin implements CommonComponentProvider, ActionD
                 {
                     // The IP tab's instance name and title both come from the supported-IPs string
                     // for this controller.
-                    String IpsWithMdma = mdmaService.getSupportedIps(ctrl.getName());
+                    String ipsWithMdma = mdmaService.getSupportedIps(ctrl.getName());
 
-                    JPanel mdmaPanel = new MdmaIpPanel(mdmaService, IpsWithMdma, IpsWithMdma, ctrl.getInstanceName());
-                    pane.addTab(IpsWithMdma, mdmaPanel);
+                    JPanel mdmaPanel = new MdmaIpPanel(mdmaService, ipsWithMdma, ipsWithMdma, ctrl.getInstanceName());
+                    pane.addTab(ipsWithMdma, mdmaPanel);
                 }
 
             }

@@ -78,7 +78,7 @@ public class MdmaBottomPanel extends JPanel
     private final int hGap = 10;
     private final int vGap = 10;
     final static Logger log = LogManager.getLogger(MdmaBottomPanel.class.getName());
-    String initialSourcelBurstSize = "";
+    String initialSourceBurstSize = "";
     String initialDestinationBurstSize = "";
     // flag to show/hide specific parameters for linux device tree display.
     private boolean displayDataAlignment = true;
@@ -977,7 +977,7 @@ public class MdmaBottomPanel extends JPanel
 			else
 				if (keyReleased)
 				{
-					updateSourceBurstSize(request, initialSourcelBurstSize);
+					updateSourceBurstSize(request, initialSourceBurstSize);
 					updateDestinationBurstSize(request, initialDestinationBurstSize);
 				}
 				else
@@ -1640,9 +1640,9 @@ public class MdmaBottomPanel extends JPanel
     		
     		if ( textField.getName().equals("Buffer Transfer Length"))
     		{
-    			initialSourcelBurstSize = focusGainedRequest.getRequestParameterValue( "SourceBurst");
+    			initialSourceBurstSize = focusGainedRequest.getRequestParameterValue( "SourceBurst");
     			initialDestinationBurstSize = focusGainedRequest.getRequestParameterValue( "DestBurst");
-    			log.debug( "focusGained initSrcBurstSize=" + initialSourcelBurstSize + " initDestBurstSize=" + initialDestinationBurstSize);
+    			log.debug( "focusGained initSrcBurstSize=" + initialSourceBurstSize + " initDestBurstSize=" + initialDestinationBurstSize);
     		}
         }
 	}

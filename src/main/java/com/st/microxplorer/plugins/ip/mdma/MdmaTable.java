@@ -216,12 +216,12 @@ public class MdmaTable extends JTable implements ItemListener {
 		}
 
 		// This call also refills isavailable and diagnostic, so both arrays line up index by index
-		// with dumRequests for the rest of this method.
-		String[] dumRequests = getAllRequests((request != null ? request.getRequestName() : null));
+		// with requestNames for the rest of this method.
+		String[] requestNames = getAllRequests((request != null ? request.getRequestName() : null));
 
 		// With a null request the list always starts with "Select", so a length of 1 means there
 		// is no real request to offer.
-		if ((request == null) && (dumRequests.length <= 1)) {
+		if ((request == null) && (requestNames.length <= 1)) {
 			refreshInProgress = false;
 			return false;
 		}
@@ -230,12 +230,12 @@ public class MdmaTable extends JTable implements ItemListener {
 		int i;
 		// Index 0 is skipped when it is the "Select" entry, since that entry is always marked
 		// available and would hide a full list.
-		if ((dumRequests.length > 0) && dumRequests[0].equals("Select")) {
+		if ((requestNames.length > 0) && requestNames[0].equals("Select")) {
 			i = 1;
 		} else {
 			i = 0;
 		}
-		for (; (i < dumRequests.length) && (!found); i++) {
+		for (; (i < requestNames.length) && (!found); i++) {
 			if (isavailable[i]) {
 				found = true;
 			}
@@ -245,11 +245,11 @@ public class MdmaTable extends JTable implements ItemListener {
 			return false;
 		}
 
-		SelectComboBox requestCombo = new SelectComboBox(row, requestIndex, dumRequests);
-		for (i = 0; i < dumRequests.length; i++) {
+		SelectComboBox requestCombo = new SelectComboBox(row, requestIndex, requestNames);
+		for (i = 0; i < requestNames.length; i++) {
 			// An entry that is unavailable only because it clashes with this row's own request is
 			// still shown, without a diagnostic, so the user can swap the request on this row.
-			if ((request != null) && (!isavailable[i]) && (mdma.incompatibleRequests(request.getRequestName(), dumRequests[i]))) {
+			if ((request != null) && (!isavailable[i]) && (mdma.incompatibleRequests(request.getRequestName(), requestNames[i]))) {
 				requestCombo.setVisible(i, true);
 				requestCombo.setDiagnostic(i, null, false);
 			} else {

@@ -2200,13 +2200,13 @@ public class MdmaTreeTable extends JXTreeTable implements TreeExpansionListener,
     {
       if (getPathForRow(row).getLastPathComponent() instanceof Channel)
       {
-        udpateChannelListMode( row);
+        updateChannelListMode( row);
       }
     }
 
   }
 
-  public void udpateChannelListMode(int row)
+  public void updateChannelListMode(int row)
   {
     MDMARequest mdmaRequest;
 
