@@ -112,12 +112,6 @@ public class MdmaTable extends JTable implements ItemListener {
 			triggerIndex = 1;
 			priorityIndex = 2;
 			this.setModel(new DefaultTableModel(new Object[][] {}, new String[] {"MDMA Request", "Trigger Mode", "Priority"}));
-			TableColumnModel tcm = this.getColumnModel();
-			// The view keeps no more columns than the model holds, so trigger mode and priority
-			// stay shown.
-			while (tcm.getColumnCount() > getModel().getColumnCount()) {
-				tcm.removeColumn(tcm.getColumn(1));
-			}
 		}
 		this.getTableHeader().setReorderingAllowed(false);
 		this.setAutoResizeMode(JTable.AUTO_RESIZE_ALL_COLUMNS);
