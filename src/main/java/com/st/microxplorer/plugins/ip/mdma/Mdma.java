@@ -192,7 +192,7 @@ public class Mdma extends IPUIPlugin implements CommonComponentProvider, ActionD
                             // others with their DMA controller name.
                             Paragraph dmaSettingTitle = new Paragraph(mdmaRequest.getRequestName() + ": " + (isForCubeContext ? dmaRequest.getFlowName() : dmaRequest.getDMAControllerName()) + " DMA request Settings: ", ReportFormatManager.modeUnderLineFont);
                             section.add(dmaSettingTitle);
-                            fillMDMAParam(ipName, section, mdmaRequest);
+                            fillMDMAParam(section, mdmaRequest);
                             section.add(new Paragraph("\n"));
                         }
                     }
@@ -367,10 +367,9 @@ public class Mdma extends IPUIPlugin implements CommonComponentProvider, ActionD
     /**
      * fill the report with MDMA parameters
      *
-     * @param ipName
      * @param section ReportCSection to add data
      */
-    private void fillMDMAParam(String ipName, Section section, MDMARequest mdmaRequest)
+    private void fillMDMAParam(Section section, MDMARequest mdmaRequest)
     {
         try
         {
