@@ -103,11 +103,7 @@ public class MdmaIpPanel extends JPanel implements AncestorListener, ChangeListe
 
     public void ok()
     {
-        if (bottomPanel != null)
-        {
-            bottomPanel.setValues();
-        }
-        requestTable.apply();
+        apply();
     }
 
     public void update()
